@@ -15,7 +15,7 @@ import javax.microedition.lcdui.TextField;
  * Shows the active view: in mode 0 the files of App.baseDir under the traffic total, else the
  * view's lines. It also holds the download screen and the alerts.
  */
-public final class MainScreen extends List implements CommandListener {
+public final class MainScreen extends List implements CommandListener, Runnable {
     
     public Display display;
     public View activeView=new View();
@@ -38,9 +38,9 @@ public final class MainScreen extends List implements CommandListener {
     TextField cookiesField=new TextField(App.getText(14), "", 1024, TextField.ANY);
     private StringItem targetItem=new StringItem(App.getText(15), "");
     /**
-     * The names listed in mode 0.
+     * The names listed in mode 0; null until listed again.
      */
-    private Vector files=new Vector(0);
+    private Vector files;
     /**
      * The answer to the confirm shown: -1 none yet, 1 yes, 0 no.
      */
@@ -60,14 +60,24 @@ public final class MainScreen extends List implements CommandListener {
     }
 
     /**
-     * Redraws the view when it is the active one; reload lists App.baseDir again.
+     * Redraws the view when it is the active one, on the event thread; reload lists App.baseDir
+     * again.
      */
-    public final synchronized void updateView(boolean reload, View view) {
+    public final void updateView(boolean reload, View view) {
         if (view != activeView) return;
+        if (reload) files=null;
+        display.callSerially(this);
+    }
+
+    /**
+     * Draws the active view.
+     */
+    public final void run() {
+        View view=activeView;
         deleteAll();
         boolean listing=(view.mode == 0 && view.text.length() == 0);
         if (listing) {
-            if (reload) files=new DisplayController().list(App.baseDir);
+            if (files == null) files=new DisplayController().list(App.baseDir);
             setTitle(App.baseDir + ' ' + App.getText(16) + App.trafficTotal);
             for (int i=0; i < files.size(); i++) append((String)files.elementAt(i), null);
         } else {

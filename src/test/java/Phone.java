@@ -30,6 +30,7 @@ final class Phone {
         if (server != null) return;
         root=new File(System.getProperty("user.home"), ".microemulator/filesystem/c");
         root.mkdirs();
+        for (File f : root.listFiles()) f.delete();
         server=HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", x -> {
             lastRequest=x.getRequestHeaders();
@@ -40,8 +41,8 @@ final class Phone {
                 x.close();
                 return;
             }
-            String disposition=x.getRequestURI().getQuery();
-            if (disposition != null) x.getResponseHeaders().add("Content-Disposition", "attachment; filename=\"" + disposition + "\"");
+            String query=x.getRequestURI().getQuery();
+            if (query != null && query.startsWith("cd=")) x.getResponseHeaders().add("Content-Disposition", "attachment; filename=\"" + query.substring(3) + "\"");
             int from=0, to=body.length - 1, code=200;
             String range=lastRequest.getFirst("Range");
             if (range != null && !path.startsWith("/norange/")) {
@@ -66,6 +67,20 @@ final class Phone {
         waitFor(() -> App.mainScreen != null && App.mainScreen.isShown());
     }
 
+    /**
+     * Before each test: no job running, the JAD's settings, the main screen idle and shown.
+     */
+    static void reset() throws Exception {
+        start();
+        if (App.downloader.worker != null) App.downloader.worker.join(10000);
+        App.applySettings();
+        App.baseDir="c/";
+        App.saveDialog.path="";
+        Downloader.contentRange="";
+        App.mainScreen.attachView(true, new View());
+        waitFor(() -> current() == App.mainScreen);
+    }
+
     static String url(String path) {
         return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }
@@ -80,6 +95,13 @@ final class Phone {
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i=0; i < 200 && !condition.getAsBoolean(); i++) Thread.sleep(50);
         if (!condition.getAsBoolean()) throw new AssertionError("timed out");
+    }
+
+    static boolean lists(javax.microedition.lcdui.List list, String item) {
+        for (int i=0; i < list.size(); i++) {
+            if (item.equals(list.getString(i))) return true;
+        }
+        return false;
     }
 
     static Displayable current() {
