@@ -77,9 +77,10 @@ public final class MainScreen extends List implements CommandListener, Runnable 
         deleteAll();
         boolean listing=(view.mode == 0 && view.text.length() == 0);
         if (listing) {
-            if (files == null) files=new DisplayController().list(App.baseDir);
+            Vector f=files;
+            if (f == null) files=f=new DisplayController().list(App.baseDir);
             setTitle(App.baseDir + ' ' + App.getText(16) + App.trafficTotal);
-            for (int i=0; i < files.size(); i++) append((String)files.elementAt(i), null);
+            for (int i=0; i < f.size(); i++) append((String)f.elementAt(i), null);
         } else {
             setTitle(view.title);
             String text=view.text;

@@ -23,6 +23,7 @@ import org.microemu.app.Headless;
 final class Phone {
     static final Map<String, byte[]> files=new HashMap<>();
     static Headers lastRequest;
+    static String method;
     static HttpServer server;
     static File root;
 
@@ -34,6 +35,7 @@ final class Phone {
         server=HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", x -> {
             lastRequest=x.getRequestHeaders();
+            method=x.getRequestMethod();
             String path=x.getRequestURI().getPath();
             byte[] body=files.get(path);
             if (body == null) {
