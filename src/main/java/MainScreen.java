@@ -130,10 +130,10 @@ public final class MainScreen extends List implements CommandListener, Runnable 
      */
     final void startTransfer(String path) {
         Downloader d=App.downloader;
+        App.show(this);
         Ui.menuEnabled=!d.fullDownload;
         d.startDownload(path);
         if (d.worker == null || !d.worker.isAlive()) Ui.menuEnabled=true;
-        App.show(this);
     }
 
     public final void commandAction(Command c, Displayable d) {
@@ -223,7 +223,8 @@ public final class MainScreen extends List implements CommandListener, Runnable 
     private void alert(String title, String text, AlertType type, int timeout, Displayable back) {
         Alert a=new Alert(title, text, null, type);
         if (timeout != 0) a.setTimeout(timeout);
-        if (back == null) back=display.getCurrent();
-        display.setCurrent(a, (back == null || back instanceof Alert) ? this : back);
+        // Both go through the event queue, in turn with the screens shown before.
+        if (back != null) display.setCurrent(back);
+        display.setCurrent(a);
     }
 }

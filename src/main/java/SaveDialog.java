@@ -19,7 +19,7 @@ public final class SaveDialog extends List implements CommandListener {
      * The folder listed, "" for the roots.
      */
     private String folder="";
-    private Command chooseCommand=new Command(App.getText(18), Command.SCREEN, 1);
+    Command chooseCommand=new Command(App.getText(18), Command.SCREEN, 1);
 
     public SaveDialog() {
         super(App.getText(1), List.IMPLICIT);

@@ -64,6 +64,7 @@ final class Phone {
             } catch (Exception e) { // the phone closed the connection
             }
         });
+        server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
         server.start();
         Headless.main(new String[] {"--appclassloader", "system", "--impl", "org.microemu.cldc.file.FileSystem", "App", "--propertiesjad", "App.jad"});
         waitFor(() -> App.mainScreen != null && App.mainScreen.isShown());
@@ -104,6 +105,14 @@ final class Phone {
             if (item.equals(list.getString(i))) return true;
         }
         return false;
+    }
+
+    /**
+     * The list shown over the main screen, once one is.
+     */
+    static javax.microedition.lcdui.List list() throws InterruptedException {
+        waitFor(() -> current() instanceof javax.microedition.lcdui.List && current() != App.mainScreen);
+        return (javax.microedition.lcdui.List)current();
     }
 
     static Displayable current() {
