@@ -7,35 +7,26 @@ import java.io.File;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
 
-import org.junit.Before;
 import org.junit.Test;
 
-public class CancelTest {
-    MainScreen m;
-
-    @Before
-    public void reset() throws Exception {
-        Phone.reset();
-        m=App.mainScreen;
-    }
-
+public class CancelTest extends Phone {
     /**
      * Starts a slow download, uses the menu, then the command; the partial file stays.
      */
     void interrupt(String name, Command c) throws Exception {
-        Phone.serve("/slow/" + name, 100000);
-        Phone.downloadScreen(Phone.url("/slow/" + name), m.downloadCommand);
-        File f=new File(Phone.root, name);
-        Phone.waitFor(() -> f.length() > 0);
+        serve("/slow/" + name, 100000);
+        downloadScreen(url("/slow/" + name), m.downloadCommand);
+        File f=new File(root, name);
+        waitFor(() -> f.length() > 0);
         m.commandAction(m.historyCommand, m);
         m.commandAction(c, m);
-        Phone.finish();
+        finish();
         assertFalse(App.downloader.worker.isAlive());
         assertTrue(f.length() < 100000);
         assertEquals(0, m.activeView.mode);
         Thread.sleep(300);
-        assertFalse(Phone.current() instanceof Alert);
-        assertTrue(Phone.current() == m);
+        assertFalse(current() instanceof Alert);
+        assertTrue(current() == m);
     }
 
     @Test

@@ -8,28 +8,24 @@ import javax.microedition.lcdui.List;
 import org.junit.Before;
 import org.junit.Test;
 
-public class HistoryTest {
-    MainScreen m;
-
+public class HistoryTest extends Phone {
     @Before
-    public void reset() throws Exception {
-        Phone.reset();
-        m=App.mainScreen;
+    public void noHistory() throws Exception {
         Downloader.historyItems=null;
     }
 
     @Test
     public void downloadsAreListedOldestFirst() throws Exception {
         for (int i=1; i <= 2; i++) {
-            Phone.serve("/files/h" + i + ".bin", 100);
-            Phone.downloadScreen(Phone.url("/files/h" + i + ".bin"), m.downloadCommand);
-            Phone.finish();
+            serve("/files/h" + i + ".bin", 100);
+            downloadScreen(url("/files/h" + i + ".bin"), m.downloadCommand);
+            finish();
         }
         m.commandAction(m.historyCommand, m);
-        List list=Phone.list();
+        List list=list();
         assertEquals("History", list.getTitle());
         assertEquals(2, list.size());
-        assertEquals(Phone.url("/files/h2.bin"), list.getString(1));
+        assertEquals(url("/files/h2.bin"), list.getString(1));
     }
 
     @Test

@@ -13,14 +13,15 @@ import javax.microedition.lcdui.Displayable;
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpServer;
 
+import org.junit.Before;
 import org.microemu.app.Headless;
 
 /**
  * Starts App once in MicroEmulator inside the test JVM, with the shipped JAD, and an HTTP server
  * on 127.0.0.1 that serves the bytes put into files, honours Range, and keeps the last request's
- * headers.
+ * headers. Each test begins with no job running, the JAD's settings and the main screen idle.
  */
-final class Phone {
+public abstract class Phone {
     static final Map<String, byte[]> files=new HashMap<>();
     static Headers lastRequest;
     static String method;
@@ -70,9 +71,14 @@ final class Phone {
         waitFor(() -> App.mainScreen != null && App.mainScreen.isShown());
     }
 
-    /**
-     * Before each test: no job running, the JAD's settings, the main screen idle and shown.
-     */
+    MainScreen m;
+
+    @Before
+    public void idle() throws Exception {
+        reset();
+        m=App.mainScreen;
+    }
+
     static void reset() throws Exception {
         start();
         if (App.downloader.worker != null) App.downloader.worker.join(10000);
