@@ -87,7 +87,9 @@ public abstract class Phone {
         App.saveDialog.path="";
         Downloader.contentRange="";
         App.mainScreen.attachView(true, new View());
-        waitFor(() -> current() == App.mainScreen);
+        boolean[] drawn={false};
+        App.mainScreen.display.callSerially(() -> drawn[0]=true);
+        waitFor(() -> drawn[0] && current() == App.mainScreen);
     }
 
     static String url(String path) {
