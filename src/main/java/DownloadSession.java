@@ -65,7 +65,7 @@ public final class DownloadSession {
     }
 
     /**
-     * The view goes back to idle.
+     * The view goes back to idle; the code is not used here.
      */
     public final void finish(int code) {
         lines=new String[5];

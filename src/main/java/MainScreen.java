@@ -179,9 +179,10 @@ public final class MainScreen extends List implements CommandListener, Runnable 
     }
 
     /**
-     * Shows a Yes/No alert and blocks the calling thread until one is chosen; 1 is yes.
+     * Shows a Yes/No alert and blocks the calling thread until one is chosen; 1 is yes. The flag
+     * is not used: every confirm waits for its answer.
      */
-    public final int confirm(String text, boolean unused) {
+    public final int confirm(String text, boolean flag) {
         Alert a=new Alert(null, text, null, AlertType.CONFIRMATION);
         a.setTimeout(Alert.FOREVER);
         a.addCommand(yesCommand);
