@@ -3,6 +3,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -31,8 +32,8 @@ public abstract class Phone {
     static synchronized void start() throws Exception {
         if (server != null) return;
         root=new File(System.getProperty("user.home"), ".microemulator/filesystem/c");
+        if (root.exists()) Files.walk(root.toPath()).sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
         root.mkdirs();
-        for (File f : root.listFiles()) f.delete();
         server=HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", x -> {
             lastRequest=x.getRequestHeaders();
