@@ -287,9 +287,9 @@ public final class App extends MIDlet {
      * Drops "file:///"; without withDir only the part after the last '/' stays.
      */
     public static String nameFromPath(String path, boolean withDir) {
+        if (!withDir) return StringUtils.fileName(path);
         path=nonNull(path);
-        if (path.startsWith("file:///")) path=path.substring(8);
-        return withDir ? path : path.substring(path.lastIndexOf('/') + 1);
+        return path.startsWith("file:///") ? path.substring(8) : path;
     }
 
     public static String normalizePath(String path) {
