@@ -562,7 +562,6 @@ public final class Downloader implements CommandListener, Runnable {
                         int x=redirectUrl.length();
                         App.bytesReceived+=x;
                         App.trafficTotal+=x;
-                        if(redirectUrl.length()>1 && redirectUrl.charAt(0)=='/') redirectUrl=redirectUrl.substring(1);
                     }                    
                 }else {
                     // Get file name from server response
@@ -592,7 +591,7 @@ public final class Downloader implements CommandListener, Runnable {
                 connection=null;
             } while (redirectUrl != null && count < 5);
         } catch (Exception e) {
-            connection=null;
+            App.closeConnection(connection); connection=null;
             errorMessage=e.toString();
         }
     
@@ -743,6 +742,8 @@ public final class Downloader implements CommandListener, Runnable {
         try {
             responseCode=connection.getResponseCode();
             cookie=connection.getHeaderField("Set-Cookie");
+        } catch (IOException e) {
+            throw e;
         } catch (Exception e) { 
         }
         

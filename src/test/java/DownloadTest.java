@@ -23,6 +23,15 @@ public class DownloadTest extends Phone {
     }
 
     @Test
+    public void aHostRootedRedirectIsFetchedFromTheHostRoot() throws Exception {
+        byte[] b=serve("/moved.bin", 100);
+        downloadScreen(url("/files/go?to=moved.bin"), m.downloadCommand);
+        assertEquals("Download complete", alert());
+        finish();
+        assertArrayEquals(b, saved("moved.bin"));
+    }
+
+    @Test
     public void contentDispositionNamesTheFile() throws Exception {
         byte[] b=serve("/files/cd.bin", 100);
         downloadScreen(url("/files/cd.bin?cd=named.txt"), m.downloadCommand);

@@ -20,7 +20,8 @@ import org.microemu.app.Headless;
 /**
  * Starts App once in MicroEmulator inside the test JVM, with the shipped JAD, and an HTTP server
  * on 127.0.0.1 that serves the bytes put into files, honours Range, and keeps the last request's
- * headers. Each test begins with no job running, the JAD's settings and the main screen idle.
+ * headers; ?to=name redirects to /name. Each test begins with no job running, the JAD's settings
+ * and the main screen idle.
  */
 public abstract class Phone {
     static final Map<String, byte[]> files=new HashMap<>();
@@ -39,13 +40,19 @@ public abstract class Phone {
             lastRequest=x.getRequestHeaders();
             method=x.getRequestMethod();
             String path=x.getRequestURI().getPath();
+            String query=x.getRequestURI().getQuery();
+            if (query != null && query.startsWith("to=")) {
+                x.getResponseHeaders().add("Location", "/" + query.substring(3));
+                x.sendResponseHeaders(302, -1);
+                x.close();
+                return;
+            }
             byte[] body=files.get(path);
             if (body == null) {
                 x.sendResponseHeaders(404, -1);
                 x.close();
                 return;
             }
-            String query=x.getRequestURI().getQuery();
             if (query != null && query.startsWith("cd=")) x.getResponseHeaders().add("Content-Disposition", "attachment; filename=\"" + query.substring(3) + "\"");
             int from=0, to=body.length - 1, code=200;
             String range=lastRequest.getFirst("Range");
