@@ -2,7 +2,6 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
-import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Map;
@@ -162,9 +161,5 @@ public abstract class Phone {
 
     static byte[] saved(String name) throws Exception {
         return Files.readAllBytes(new File(root, name).toPath());
-    }
-
-    static boolean same(byte[] a, byte[] b) {
-        return Arrays.equals(a, b);
     }
 }

@@ -9,12 +9,19 @@ import javax.microedition.lcdui.List;
 import org.junit.Test;
 
 public class SaveAsTest extends Phone {
+    /**
+     * Selects the item, once the list shows it.
+     */
+    static void select(List list, String item) throws Exception {
+        waitFor(() -> lists(list, item));
+        for (int i=0; i < list.size(); i++) {
+            if (item.equals(list.getString(i))) list.setSelectedIndex(i, true);
+        }
+    }
+
     void choose(String folder) throws Exception {
         SaveDialog s=App.saveDialog;
-        waitFor(() -> lists(s, folder));
-        for (int i=0; i < s.size(); i++) {
-            if (folder.equals(s.getString(i))) s.setSelectedIndex(i, true);
-        }
+        select(s, folder);
         s.commandAction(List.SELECT_COMMAND, s);
     }
 
@@ -39,10 +46,7 @@ public class SaveAsTest extends Phone {
         Downloader.useFileNameFromUrl=false;
         Files.write(new File(root, "picked.bin").toPath(), new byte[1]);
         App.afterTransfer();
-        waitFor(() -> lists(m, "picked.bin"));
-        for (int i=0; i < m.size(); i++) {
-            if ("picked.bin".equals(m.getString(i))) m.setSelectedIndex(i, true);
-        }
+        select(m, "picked.bin");
         m.commandAction(m.selectCommand, m);
         waitFor(() -> current() == m.downloadScreen);
         assertEquals("c/picked.bin", App.downloader.targetPath);
