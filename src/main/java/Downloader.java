@@ -45,7 +45,7 @@ public final class Downloader implements CommandListener, Runnable {
     public static boolean vibrateOnDone;
     public static boolean vibrateOnItem;
     public long timerStart;
-    private DisplayController display;
+    private DisplayController fileAccess;
     public String cookies;
     private int itemIndex;
     private int itemCount;
@@ -83,8 +83,8 @@ public final class Downloader implements CommandListener, Runnable {
     /**
      * An existing base directory is kept.
      */
-    private static void setBaseDirIfUnset(String x){
-        App.baseDir=(App.baseDir.length()==0)?x:App.baseDir;
+    private static void setBaseDirIfUnset(String dir){
+        App.baseDir=(App.baseDir.length()==0)?dir:App.baseDir;
     }
     
     /**
@@ -133,8 +133,8 @@ public final class Downloader implements CommandListener, Runnable {
      * keep the previous name.
      */
     public final void startDownload(String path) {
-        display=App.getFileAccess(display);
-        if (display != null) {
+        fileAccess=App.getFileAccess(fileAccess);
+        if (fileAccess != null) {
             targetPath=path;
             initialTarget=path;
             worker=new Thread(this);
@@ -196,7 +196,7 @@ public final class Downloader implements CommandListener, Runnable {
                 session.view.mode = 1;
                 session.view.showReport(App.getTitle(17462), false, false, null, "");
                 App.mainScreen.attachView(true, session.view);
-                downloadFile();
+                reportHeaders();
             }
         } catch (SecurityException se){ 
             App.mainScreen.showError(App.getText(267));
@@ -259,7 +259,7 @@ public final class Downloader implements CommandListener, Runnable {
         try { 
             // Resume needs resumeMode, a file path and an existing target; openConnection then
             // asks for bytes from the current file size.
-            canResume=App.resumeMode && StringUtils.isFilePath(targetPath) && display.open((App.storageType==4?"":"file:///")+targetPath) && display.exists();
+            canResume=App.resumeMode && StringUtils.isFilePath(targetPath) && fileAccess.open((App.storageType==4?"":"file:///")+targetPath) && fileAccess.exists();
             
             session.startWait();
             connection=openConnection();
@@ -271,12 +271,12 @@ public final class Downloader implements CommandListener, Runnable {
             session.stopWait();
             step=2;
             // Check the target path
-            if ((StringUtils.fileName(targetPath).length() <= 0) || !display.open((App.storageType == 4 ? "" : "file:///")+targetPath)) {
+            if ((StringUtils.fileName(targetPath).length() <= 0) || !fileAccess.open((App.storageType == 4 ? "" : "file:///")+targetPath)) {
                 throw new Exception(App.getText(270));
             }
             step=3;
             // Now, the targetPath is full, with filename
-            boolean exists=display.exists();
+            boolean exists=fileAccess.exists();
             if(!cancelled){
 
             // Apply file-name rule
@@ -293,24 +293,24 @@ public final class Downloader implements CommandListener, Runnable {
                     StringBuffer sb=new StringBuffer(0);
                     while(true) {
                         try {
-                            display.close();
+                            fileAccess.close();
                         } catch (Exception e) { // ignore
                             }
                         sb.setLength(0);
                         targetPath=sb.append(baseName).append('[').append(suffix).append(']').append(extension).toString();
                         sb.setLength(0);
-                        if (!display.open(sb.append(App.storageType == 4 ? "" : "file:///").append(targetPath).toString())) {
+                        if (!fileAccess.open(sb.append(App.storageType == 4 ? "" : "file:///").append(targetPath).toString())) {
                             throw new Exception(App.getText(270));
                         }
                         suffix++;
-                        if(cancelled || !(exists=display.exists())) break;
+                        if(cancelled || !(exists=fileAccess.exists())) break;
                     }
                 }
                 // If target file with same name exists
                 else if (!App.resumeMode && rangeEnd == -1 && exists) {
                     if (App.mainScreen.confirm(App.getText(260), false) == 1) { // Remove existing confirm (1-yes)
                         try {
-                            display.delete();
+                            fileAccess.delete();
                             exists=false;
                         } catch (Exception e) {
                             throw new Exception(App.getText(271)+e.toString());
@@ -323,7 +323,7 @@ public final class Downloader implements CommandListener, Runnable {
                 step=5;
                 if (!exists) {
                     try {
-                        display.create();
+                        fileAccess.create();
                     } catch (Exception e) {
                         throw new Exception(App.getText(272)+e.toString());
                     }
@@ -344,10 +344,10 @@ public final class Downloader implements CommandListener, Runnable {
                 // 15000 and storage less 1024: 200000 free heap and 100000 storage give 98976.
                 if(App.storageType==4) {             
                     App.releaseMemory();
-                    maxBytes=App.min(Runtime.getRuntime().freeMemory() - 15000, display.availableSize() - 1024);
-                }else  maxBytes=display.availableSize()-1024;                                
+                    maxBytes=App.min(Runtime.getRuntime().freeMemory() - 15000, fileAccess.availableSize() - 1024);
+                }else  maxBytes=fileAccess.availableSize()-1024;                                
                 step=7;
-                long length=display.fileSize();
+                long length=fileAccess.fileSize();
                 startTimer();
                 // Prepare Range header
                 if (!rangeRequested && App.resumeMode && (App.storageType==3 || App.storageType==2)) {
@@ -368,7 +368,7 @@ public final class Downloader implements CommandListener, Runnable {
                 stopTimer();
                 
                 step=9;
-                outputStream=display.openOutput(resumeOffset);
+                outputStream=fileAccess.openOutput(resumeOffset);
                 // With a predefined range starting past the current file end, resumeOffset minus
                 // length zero bytes are written one at a time before reopening at the offset
                 // (start 5000 on a 1000-byte file gives 4000 zeros).
@@ -376,7 +376,7 @@ public final class Downloader implements CommandListener, Runnable {
                     for(int i=0;i<(resumeOffset-length);i++) outputStream.write((int)0);
                     outputStream.flush();
                     outputStream.close();
-                    outputStream=display.openOutput(resumeOffset);
+                    outputStream=fileAccess.openOutput(resumeOffset);
                 }
                 step=10;
                 startTimer();
@@ -408,8 +408,8 @@ public final class Downloader implements CommandListener, Runnable {
                 if (resumeOffset == 0 || (targetFileLength >= 0 && resumeOffset < targetFileLength)) {
                     long t=System.currentTimeMillis();
                     session.startTime=t;
-                    long q=resumeOffset;
-                    if (!App.background || autoStart) session.updateProgress(true, 0, targetFileLength, q, 0, true, session.formatCounter(itemIndex, "/", itemCount, null, -1, null)); // start 0%
+                    long position=resumeOffset;
+                    if (!App.background || autoStart) session.updateProgress(true, 0, targetFileLength, position, 0, true, session.formatCounter(itemIndex, "/", itemCount, null, -1, null)); // start 0%
                     step=13;
                     byte[] buffer;
                     try {
@@ -436,30 +436,30 @@ public final class Downloader implements CommandListener, Runnable {
                         int len;
                         // startTimer always returns true; it sits in the condition to restart the
                         // one-second progress task before every read. RMS reads land in the single
-                        // buffer at offset q and are written once after the loop, so the whole
+                        // buffer at offset position and are written once after the loop, so the whole
                         // file must fit in memory.
-                        while(startTimer() && !cancelled && (len=inputStream.read(buffer, (int)q, (int)(targetFileLength - q)))!=-1 && q<targetFileLength) {
-                            q+=len;
+                        while(startTimer() && !cancelled && (len=inputStream.read(buffer, (int)position, (int)(targetFileLength - position)))!=-1 && position<targetFileLength) {
+                            position+=len;
                             App.bytesReceived+=(len+40);
                             App.trafficTotal+=(len+40);
                             Thread.sleep(40);
-                            if (!App.background || autoStart) session.updateProgress(false, t, targetFileLength, q, resumeOffset, false, session.formatCounter(itemIndex, "/", itemCount, null, -1, null));
+                            if (!App.background || autoStart) session.updateProgress(false, t, targetFileLength, position, resumeOffset, false, session.formatCounter(itemIndex, "/", itemCount, null, -1, null));
                             if (cancelled) break;
                         }
                         stopTimer();
-                        display.write(buffer, 0, (int)q);
+                        fileAccess.write(buffer, 0, (int)position);
                     }
                     else {
                         int len;
                         while(startTimer() && !cancelled && (len=inputStream.read(buffer))!=-1) {
-                            q+=len;
+                            position+=len;
                             App.bytesReceived+=(len+40);
                             App.trafficTotal+=(len+40);
                             Thread.sleep(40);
                             
                             outputStream.write(buffer, 0, len);
                             if(App.deviceModel==12)outputStream.flush();
-                            if (!App.background || autoStart) session.updateProgress(false, t, targetFileLength, q, resumeOffset, false, session.formatCounter(itemIndex, "/", itemCount, null, -1, null));
+                            if (!App.background || autoStart) session.updateProgress(false, t, targetFileLength, position, resumeOffset, false, session.formatCounter(itemIndex, "/", itemCount, null, -1, null));
                             if (cancelled) break;
                         }
                         stopTimer();
@@ -509,7 +509,7 @@ public final class Downloader implements CommandListener, Runnable {
         outputStream=null;
         connection=null;
         try {
-            display.close();
+            fileAccess.close();
         }catch(NullPointerException npe){
         } 
         catch (Exception e) {
@@ -524,19 +524,19 @@ public final class Downloader implements CommandListener, Runnable {
         String contentDisposition=null;
         int count=0;
         String cookie=this.cookies;
-        String referer2=referer;
+        String requestReferer=referer;
         try {
             do {
-                referer2=resolveUrl(referer2, count);
+                requestReferer=resolveUrl(requestReferer, count);
                 startTimer();
-                String[] host;
-                if((host=App.splitUrl(App.prepareUrl(url), 5))!=null)url = "http://" + host[1];
+                String[] urlParts;
+                if((urlParts=App.splitUrl(App.prepareUrl(url), 5))!=null)url = "http://" + urlParts[1];
                 connection=(HttpConnection)Connector.open(url, Connector.READ_WRITE, App.useTimeouts);
                 if (connection==null || App.connectBlocked) break;
                 // create the Range header
                 String range="";
                 if (canResume) {
-                    resumeOffset=display.fileSize();
+                    resumeOffset=fileAccess.fileSize();
                     range="bytes="+resumeOffset+'-';
                 }
                 int delim;
@@ -550,7 +550,7 @@ public final class Downloader implements CommandListener, Runnable {
                             throw new ArrayIndexOutOfBoundsException("check Range");
                         range="bytes="+resumeOffset+'-'+(rangeEnd!=-1?String.valueOf(rangeEnd):"");
                 }
-                configureRequest(connection, cookie, referer2, range, host);
+                configureRequest(connection, cookie, requestReferer, range, urlParts);
                 count++;
                 if (cancelled) { App.closeConnection(connection); connection=null; break; }
                 cookie = readResponseHeaders(connection, false);
@@ -643,7 +643,7 @@ public final class Downloader implements CommandListener, Runnable {
                                   String cookie,
                                   String referer,
                                   String range,
-                                  String[] host) throws IOException {
+                                  String[] urlParts) throws IOException {
         // HEAD is used only when no range string is passed, which is only the header report path,
         // and only when App.headRequests is set.
         if (range == null && App.headRequests) {
@@ -677,8 +677,8 @@ public final class Downloader implements CommandListener, Runnable {
             len+=range.length();
         }
         // Are credentials set?        
-        if(host!=null){
-            String login=new StringBuffer().append(App.nonNull(host[3])).append(':').append(App.nonNull(host[4])).toString();
+        if(urlParts!=null){
+            String login=new StringBuffer().append(App.nonNull(urlParts[3])).append(':').append(App.nonNull(urlParts[4])).toString();
             // login is at least the ':' separator, so a length over 1 means a user name or a
             // password is present.
             if (login.length() > 1) {
@@ -770,9 +770,9 @@ public final class Downloader implements CommandListener, Runnable {
      * Header-only report: follows redirects for at most 6 requests and builds '\0'-separated label
      * and value pairs for showReport.
      */
-    private void downloadFile() throws Exception {
+    private void reportHeaders() throws Exception {
         errorMessage="";
-        String referer2=referer;
+        String requestReferer=referer;
         int stage=0;
         String contentDisposition=null;
         StringBuffer sb=new StringBuffer(0);
@@ -780,18 +780,18 @@ public final class Downloader implements CommandListener, Runnable {
             String cookie=this.cookies;
 
             do {
-                referer2=resolveUrl(referer2, stage);
+                requestReferer=resolveUrl(requestReferer, stage);
                 if (cancelled) return;
                 startTimer();
                 
-                String[] host;
-                if((host=App.splitUrl(App.prepareUrl(url), 5))!=null)url = "http://" + host[1];
+                String[] urlParts;
+                if((urlParts=App.splitUrl(App.prepareUrl(url), 5))!=null)url = "http://" + urlParts[1];
                 connection=(HttpConnection)Connector.open(url, Connector.READ_WRITE, App.useTimeouts);
                 if (connection == null) {
                     throw new Exception();
                 }
                 if (cancelled) return;
-                configureRequest(connection, cookie, referer2, null, host);
+                configureRequest(connection, cookie, requestReferer, null, urlParts);
                 stage++;
                 if (cancelled) return;
                 cookie=readResponseHeaders(connection, true);
@@ -872,27 +872,27 @@ public final class Downloader implements CommandListener, Runnable {
     public final void showList(boolean history, int focusAtIndex) {
         if (!history && pendingItems == null) pendingItems=new Vector(0);
         if (history && historyItems == null) historyItems=new Vector(0);
-        List cmds=new List(history ? App.getText(289) : new StringBuffer().append(App.getText(481)).append(pendingItems.size()).toString(), List.IMPLICIT);
-        cmds.setSelectCommand(App.mainScreen.selectCommand);
-        cmds.addCommand(App.mainScreen.deleteCommand);
-        cmds.addCommand(detailsCommand);
-        cmds.addCommand(App.mainScreen.backCommand);
+        List list=new List(history ? App.getText(289) : new StringBuffer().append(App.getText(481)).append(pendingItems.size()).toString(), List.IMPLICIT);
+        list.setSelectCommand(App.mainScreen.selectCommand);
+        list.addCommand(App.mainScreen.deleteCommand);
+        list.addCommand(detailsCommand);
+        list.addCommand(App.mainScreen.backCommand);
         if (!history) {
-            cmds.addCommand(Ui.startQueueCommand);
-            cmds.addCommand(Ui.queueActionCommand);
+            list.addCommand(Ui.startQueueCommand);
+            list.addCommand(Ui.enqueueCommand);
         }
-        cmds.addCommand(App.clearCommand);
-        cmds.setCommandListener(this);
+        list.addCommand(App.clearCommand);
+        list.setCommandListener(this);
         Vector v=history ? historyItems : pendingItems;
         int size=v.size();
         for (int i=0; i < size; i++) {
-            cmds.append(((String[])v.elementAt(i))[0], null);
+            list.append(((String[])v.elementAt(i))[0], null);
         }
-        if (focusAtIndex != -1 && focusAtIndex < cmds.size()) {
-            cmds.setSelectedIndex(focusAtIndex, true);
+        if (focusAtIndex != -1 && focusAtIndex < list.size()) {
+            list.setSelectedIndex(focusAtIndex, true);
         }
         this.showingHistory=history;
-        App.show(cmds);
+        App.show(list);
     }
 
     public final void commandAction(Command cmd, Displayable d) {
@@ -920,7 +920,7 @@ public final class Downloader implements CommandListener, Runnable {
             }
         } else if (cmd == Ui.startQueueCommand) {
             if (d instanceof List && !pendingItems.isEmpty()) App.runAction(23);
-        } else if (cmd == Ui.queueActionCommand) {
+        } else if (cmd == Ui.enqueueCommand) {
             if (d instanceof List) App.runAction(24);            
         } else if (cmd == App.mainScreen.deleteCommand || cmd == App.clearCommand) {
             if (d instanceof List) {                
@@ -1056,7 +1056,7 @@ public final class Downloader implements CommandListener, Runnable {
         else return path;
     }
     
-    public final void enqueue(String URL, String cookies, String referer1, String fileName, boolean doneMessage) {
+    public final void enqueue(String itemUrl, String cookies, String itemReferer, String fileName, boolean addToQueue) {
         if(session==null||session.view==null||!App.isViewActive(session.view, false)){
             session=null;
             session=new DownloadSession(App.mainScreen.activeView);
@@ -1067,15 +1067,15 @@ public final class Downloader implements CommandListener, Runnable {
         session.view.mode = 0;
         App.mainScreen.updateView(false, session.view);
         
-        URL=App.nonNull(URL);
-        if(URL.length()<1 || "http://".equals(URL)) return;
+        itemUrl=App.nonNull(itemUrl);
+        if(itemUrl.length()<1 || "http://".equals(itemUrl)) return;
         
         String[] p=new String[4];
-        p[0]=p[1]=itemName=url=URL;
-        p[2]=referer=App.nonNull(referer1);
+        p[0]=p[1]=itemName=url=itemUrl;
+        p[2]=referer=App.nonNull(itemReferer);
         p[3]=targetPath=App.normalizePath(App.nonNull(fileName));
         this.cookies=App.nonNull(cookies);
-        if(doneMessage) {
+        if(addToQueue) {
             if (pendingItems == null) {
                 pendingItems=new Vector(1);
             }

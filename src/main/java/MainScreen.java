@@ -54,7 +54,7 @@ public final class MainScreen extends List implements CommandListener, Runnable 
         downloadScreen.append(refererField);
         downloadScreen.append(cookiesField);
         downloadScreen.append(targetItem);
-        Command[] c={downloadCommand, headersCommand, saveAsCommand, Ui.queueActionCommand, Ui.startQueueCommand, queueCommand, historyCommand, backCommand};
+        Command[] c={downloadCommand, headersCommand, saveAsCommand, Ui.enqueueCommand, Ui.startQueueCommand, queueCommand, historyCommand, backCommand};
         for (int i=0; i < c.length; i++) downloadScreen.addCommand(c[i]);
         downloadScreen.setCommandListener(this);
     }
@@ -168,7 +168,7 @@ public final class MainScreen extends List implements CommandListener, Runnable 
         } else if (c == saveAsCommand) {
             dl.enqueue(url, cookiesField.getString(), refererField.getString(), Downloader.resolveSavePath(url), false);
             App.saveDialog.open("");
-        } else if (c == Ui.queueActionCommand || c == Ui.startQueueCommand) {
+        } else if (c == Ui.enqueueCommand || c == Ui.startQueueCommand) {
             App.runAction((c == Ui.startQueueCommand) ? 23 : 24);
         } else if (c == downloadCommand || c == headersCommand) {
             dl.enqueue(url, cookiesField.getString(), refererField.getString(), "", false);

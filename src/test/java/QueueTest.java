@@ -17,7 +17,7 @@ public class QueueTest extends Phone {
 
     void add(String url) {
         m.urlField.setString(url);
-        m.commandAction(Ui.queueActionCommand, m.downloadScreen);
+        m.commandAction(Ui.enqueueCommand, m.downloadScreen);
     }
 
     @Test
