@@ -153,7 +153,6 @@ public final class Downloader implements CommandListener, Runnable {
             // A session is reused only while its view is still active; otherwise a new, unattached
             // one is made.
             if(session==null||session.view==null||!App.isViewActive(session.view, false)){
-                session=null;
                 session=new DownloadSession(App.mainScreen.activeView);
                 session.attached=false;
             }
@@ -363,7 +362,7 @@ public final class Downloader implements CommandListener, Runnable {
                     rangeSupported=true;
                 } else {
                     rangeSupported=false;
-                    if (App.resumeMode && !rangeSupported) throw new IOException(App.getText(273));                        
+                    if (App.resumeMode) throw new IOException(App.getText(273));                        
                 }
                 stopTimer();
                 
@@ -373,7 +372,7 @@ public final class Downloader implements CommandListener, Runnable {
                 // length zero bytes are written one at a time before reopening at the offset
                 // (start 5000 on a 1000-byte file gives 4000 zeros).
                 if(rangeEnd!=-1 && resumeOffset>length && preallocate && (App.storageType==3 || App.storageType==2) ) {
-                    for(int i=0;i<(resumeOffset-length);i++) outputStream.write((int)0);
+                    for(int i=0;i<(resumeOffset-length);i++) outputStream.write(0);
                     outputStream.flush();
                     outputStream.close();
                     outputStream=fileAccess.openOutput(resumeOffset);
@@ -401,7 +400,7 @@ public final class Downloader implements CommandListener, Runnable {
                     resumeOffset=0;
                 }                
                 // Other status codes are shown but the transfer still proceeds.
-                if (responseCode != 200 && responseCode != 206) App.mainScreen.showError("HTTP "+responseCode+": "+connection.getResponseMessage());
+                if (responseCode != HttpConnection.HTTP_OK && responseCode != HttpConnection.HTTP_PARTIAL) App.mainScreen.showError("HTTP "+responseCode+": "+connection.getResponseMessage());
                 // Transfers only when there is nothing to resume or the offset is below a known
                 // total. Otherwise step stays 12 and the method returns false with no error
                 // message.
@@ -490,7 +489,7 @@ public final class Downloader implements CommandListener, Runnable {
             }
             
             // true only when step 15, the end of a completed transfer, was reached.
-            return (step!=15)?false:true;        
+            return step==15;        
     }
 
     /**
@@ -555,7 +554,7 @@ public final class Downloader implements CommandListener, Runnable {
                 if (cancelled) { App.closeConnection(connection); connection=null; break; }
                 cookie = readResponseHeaders(connection, false);
                 if (cancelled) { App.closeConnection(connection); connection=null; break; }
-                if (responseCode == 307 || responseCode == 302 || responseCode == 301) {                        
+                if (responseCode == HttpConnection.HTTP_TEMP_REDIRECT || responseCode == HttpConnection.HTTP_MOVED_TEMP || responseCode == HttpConnection.HTTP_MOVED_PERM) {                        
                     redirectUrl=connection.getHeaderField("Location");
                     redirectUrl=App.convertUrl(redirectUrl, false, true);
                     if(redirectUrl != null){
@@ -667,7 +666,7 @@ public final class Downloader implements CommandListener, Runnable {
                 App.userAgent="Opera/8.01 (J2ME/MIDP; Opera Mini/2.0.4509/1630; ru; U; ssr)"; 
                 App.settingsChanged=true;
             }
-            if (sendUserAgent) connection.setRequestProperty("User-Agent", App.userAgent);
+            connection.setRequestProperty("User-Agent", App.userAgent);
             len+=14+App.userAgent.length();
         }
         // Add Range header to query
@@ -682,7 +681,7 @@ public final class Downloader implements CommandListener, Runnable {
             // login is at least the ':' separator, so a length over 1 means a user name or a
             // password is present.
             if (login.length() > 1) {
-                String logAndPass=new String(StringUtils.base64Encode((login).getBytes(), 0, login.length()));
+                String logAndPass=new String(StringUtils.base64Encode(login.getBytes(), 0, login.length()));
                 connection.setRequestProperty("Authorization", "Basic " + logAndPass);
                 len+=19+logAndPass.length();
             }
@@ -798,7 +797,7 @@ public final class Downloader implements CommandListener, Runnable {
                 stopTimer();
                 if (cancelled) return;
                 
-                if (responseCode == 307 || responseCode == 302 || responseCode == 301) {
+                if (responseCode == HttpConnection.HTTP_TEMP_REDIRECT || responseCode == HttpConnection.HTTP_MOVED_TEMP || responseCode == HttpConnection.HTTP_MOVED_PERM) {
                     redirectUrl=connection.getHeaderField("Location");
                     if(redirectUrl != null){                    
                         redirectUrl=isAbsoluteUrl(redirectUrl)?redirectUrl:App.convertUrl(redirectUrl, false, true);
@@ -858,7 +857,7 @@ public final class Downloader implements CommandListener, Runnable {
         int size; 
         if (headerLog != null && (size=headerLog.size()) > 0) { 
             for (int i=0; i < size; i++) {
-                sb.append(((String)headerLog.elementAt(i))).append('\0');
+                sb.append(headerLog.elementAt(i)).append('\0');
             }
         }
         return sb.toString();
@@ -1048,17 +1047,15 @@ public final class Downloader implements CommandListener, Runnable {
      */
     public static String resolveSavePath(String currentUrl) {
         String path=App.saveDialog.path; // from dialog
-        String path1=null;
         App.saveDialog.path="";
-        path1=new StringBuffer().append(getBaseDir()).
+        String defaultPath=new StringBuffer().append(getBaseDir()).
                 append(stripQuery(StringUtils.fileName(currentUrl))).toString();
-        if(path==null||path.length()==0) return path1;
+        if(path==null||path.length()==0) return defaultPath;
         else return path;
     }
     
     public final void enqueue(String itemUrl, String cookies, String itemReferer, String fileName, boolean addToQueue) {
         if(session==null||session.view==null||!App.isViewActive(session.view, false)){
-            session=null;
             session=new DownloadSession(App.mainScreen.activeView);
             
             session.attached=false;
